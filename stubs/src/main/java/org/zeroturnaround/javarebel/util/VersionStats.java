@@ -1,0 +1,5 @@
+// Stands in for the class-reloading agent.
+package org.zeroturnaround.javarebel.util;
+
+public class VersionStats {
+}
