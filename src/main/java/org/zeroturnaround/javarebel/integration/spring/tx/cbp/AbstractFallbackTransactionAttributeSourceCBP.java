@@ -37,7 +37,7 @@ public class AbstractFallbackTransactionAttributeSourceCBP extends CacheAwareJav
     final String[] cacheFields = new String[] {"attributeCache", "cache"};
     final String cacheField = findExistingField(ctClass, cacheFields);
     // The event type and class arguments are ignored, so every event clears the whole cache.
-    ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class beanClass) {  " + cacheField + ".clear();}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {  " + cacheField + ".clear();}", ctClass));
   }
 
   // Returns the first candidate declared on the class, or rethrows the last lookup failure
